@@ -38,6 +38,7 @@ public class WpAlbumListFragment extends Fragment implements
         LoadNextListView.OnLoadNextListener {
 
     private static final String KEY_ALBUMS = "albums";
+    private static final String KEY_NEXT_PAGE = "next_page";
 
     private GetAlbumsRequest mGetAlbumsRequest;
 
@@ -89,6 +90,7 @@ public class WpAlbumListFragment extends Fragment implements
             // A missing or empty saved list is treated like a first start.
             if (data != null && !data.isEmpty()) {
                 mAlbumList.addAll(data);
+                mNextPage = savedInstanceState.getInt(KEY_NEXT_PAGE);
                 mListAdapter.setData(mAlbumList);
                 mProgressBar.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
@@ -104,6 +106,7 @@ public class WpAlbumListFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(KEY_ALBUMS, mAlbumList);
+        outState.putInt(KEY_NEXT_PAGE, mNextPage);
     }
 
     private void requestGetAlbums() {

@@ -1,0 +1,12 @@
+package cn.m15.demo.wpalbum.utils;
+
+import android.view.View;
+
+public class ViewUtil {
+
+    /** Finds a view by id and returns it as the caller's type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T f(View parent, int id) {
+        return (T) parent.findViewById(id);
+    }
+}
