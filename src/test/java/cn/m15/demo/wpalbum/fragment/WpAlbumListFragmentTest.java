@@ -128,10 +128,6 @@ public class WpAlbumListFragmentTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String title(LoadNextListView list, int position) {
-        return ((WpAlbum) list.getItemAtPosition(position)).mName;
-    }
-
     /** Scrolls as far as the list goes that way. */
     private static void scroll(LoadNextListView list, int direction) {
         for (int i = 0; i < 20; i++) {
@@ -164,7 +160,7 @@ public class WpAlbumListFragmentTest {
         waitFor(() -> list.getCount() == 21);
         scroll(list, 1);
         waitFor(() -> list.getCount() == 31);
-        assertEquals("Album 1.0", title(list, 10));
+        assertEquals("Album 1.0", ((WpAlbum) list.getItemAtPosition(10)).mName);
 
         scroll(list, 1);
         waitFor(() -> list.getFooterViewsCount() == 0);
