@@ -33,7 +33,6 @@ public class AlbumServer {
             send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0]);
         });
         server.start();
-        System.out.println("Albums stand-in on http://localhost:8765/");
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

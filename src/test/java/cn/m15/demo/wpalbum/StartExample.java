@@ -34,11 +34,10 @@ public class StartExample {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             ImageView image = row.findViewById(R.id.iv_album_main);
-            System.out.println(image == null ? "footer row" : "row: " + text(row, R.id.tv_album_title) + " | "
-                    + text(row, R.id.tv_album_size) + " | " + text(row, R.id.tv_album_count)
-                    + " | image loaded: " + (image.getDrawable() != null));
+            System.out.println(image == null ? "footer shows: " + row.isShown()
+                    : "row: " + text(row, R.id.tv_album_title) + " | " + text(row, R.id.tv_album_size) + " | "
+                    + text(row, R.id.tv_album_count) + " | image loaded: " + (image.getDrawable() != null));
         }
-        System.out.println("footer shows: " + list.findViewById(R.id.tv_footer).isShown());
     }
 
     private static CharSequence text(View row, int id) {

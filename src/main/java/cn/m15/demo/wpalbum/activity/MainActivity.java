@@ -4,13 +4,11 @@ import android.os.Bundle;
 
 import cn.m15.demo.wpalbum.fragment.WpAlbumListFragment;
 
-/** The app's start: hosts the album list. */
 public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, new WpAlbumListFragment())

@@ -64,7 +64,7 @@ public class WpAlbumListFragment extends Fragment implements
         mListView = ViewUtil.f(contentView, R.id.rv_album);
 
         // The spinner covers the list until the first page arrives, either from the network or
-        // from saved state.
+        // from saved state, or its request fails.
         mProgressBar.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
 
@@ -131,6 +131,8 @@ public class WpAlbumListFragment extends Fragment implements
                 mListView.onLoadNextSuccess();
             } else {
                 mListView.setHasNext(false);
+                mProgressBar.setVisibility(View.GONE);
+                mListView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -139,6 +141,8 @@ public class WpAlbumListFragment extends Fragment implements
     public void onError(String tag, ApiError error) {
         if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
             mListView.onLoadNextFailed();
+            mProgressBar.setVisibility(View.GONE);
+            mListView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -8,7 +8,6 @@ public class WpAlbum implements Parcelable {
     public String mName;
     public String mSize;
     public String mCount;
-    /** Image URL without its size suffix. */
     public String mSource;
     public String mPackageName;
 

@@ -125,6 +125,7 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
         mIsLoading = false;
         mLoadingPb.setVisibility(GONE);
         mFooterTv.setText(R.string.wpa_error_request_hint);
+        mLoadNextFooter.setVisibility(VISIBLE);
     }
 
     /**

@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The album list as the app starts it, with albums served on the api_base_url setting's address. */
+/** The album list as the app starts it, with albums served on the api_base_url address. */
 @RunWith(RobolectricTestRunner.class)
 public class WpAlbumListFragmentTest {
 
@@ -54,8 +54,8 @@ public class WpAlbumListFragmentTest {
     private final String mBaseUrl = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
     private final List<String> mAlbumRequests = new CopyOnWriteArrayList<>();
     private final List<String> mImageRequests = new CopyOnWriteArrayList<>();
-    /** One-off answers to page 1: "500" for that status, else the body. */
-    private final Queue<String> mPage1Answers = new ConcurrentLinkedQueue<>();
+    /** One-off answers to the next album requests: "500" for that status, else the body. */
+    private final Queue<String> mNextAnswers = new ConcurrentLinkedQueue<>();
     private volatile CountDownLatch mHold = new CountDownLatch(0);
     private HttpServer mServer;
 
@@ -74,7 +74,7 @@ public class WpAlbumListFragmentTest {
             boolean album = request.startsWith(PAGE);
             (album ? mAlbumRequests : mImageRequests).add(request);
             Uninterruptibles.awaitUninterruptibly(mHold);
-            String answer = request.equals(PAGE + 1) && !mPage1Answers.isEmpty() ? mPage1Answers.remove()
+            String answer = album && !mNextAnswers.isEmpty() ? mNextAnswers.remove()
                     : album ? page(request.charAt(PAGE.length()) - '0') : "";
             // No kept-alive connection outlives this test's server.
             exchange.getResponseHeaders().set("Connection", "close");
@@ -154,6 +154,18 @@ public class WpAlbumListFragmentTest {
     }
 
     @Test
+    public void firstPageThatFailsOrIsEmptyEndsTheSpinner() throws Exception {
+        mNextAnswers.addAll(List.of("500", "{\"albums\":[]}"));
+        for (boolean failed : new boolean[] {true, false}) {
+            MainActivity activity = start().get();
+            waitFor(() -> activity.findViewById(R.id.rv_album).isShown());
+            assertFalse(activity.findViewById(R.id.progress_bar).isShown());
+            View footer = activity.findViewById(R.id.tv_footer);
+            assertEquals(failed, footer != null && footer.isShown());
+        }
+    }
+
+    @Test
     public void scrollingToTheEndAddsPagesUntilAnEmptyOneEndsTheList() throws Exception {
         LoadNextListView list = list(start());
         scroll(list, 1);
@@ -170,8 +182,8 @@ public class WpAlbumListFragmentTest {
 
     @Test
     public void failedPageIsAskedAgainOnlyAfterScrollingAwayAndBack() throws Exception {
-        mPage1Answers.addAll(List.of("500", "not json"));
         LoadNextListView list = list(start());
+        mNextAnswers.addAll(List.of("500", "not json"));
         String error = list.getContext().getString(R.string.wpa_error_request_hint);
         for (int attempt = 1; attempt <= 2; attempt++) {
             scroll(list, 1);
@@ -249,7 +261,6 @@ public class WpAlbumListFragmentTest {
         settle();
         assertEquals(9, list.getLastVisiblePosition());
         assertEquals(0, list.getFooterViewsCount());
-        // Fling, scroll, idle.
         assertTrue(events.containsAll(List.of("state 2", "scroll", "state 0")));
         assertEquals(List.of(PAGE + 0), mAlbumRequests);
     }

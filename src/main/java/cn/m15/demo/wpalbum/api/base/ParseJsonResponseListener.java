@@ -26,14 +26,11 @@ public abstract class ParseJsonResponseListener<T> {
             mErrorListener.onError(mTag, new ApiError(statusCode + " " + body));
             return;
         }
-        T result;
         try {
-            result = parse(new JSONObject(body));
+            mResultListener.onResult(parse(new JSONObject(body)));
         } catch (JSONException e) {
             mErrorListener.onError(mTag, new ApiError(e.getMessage()));
-            return;
         }
-        mResultListener.onResult(result);
     }
 
     public interface ResultListener<T> {
