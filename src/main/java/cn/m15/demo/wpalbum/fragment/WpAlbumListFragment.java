@@ -222,11 +222,11 @@ public class WpAlbumListFragment extends Fragment implements
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_album_list, parent, false);
                 holder = new ViewHolder();
-                holder.mImageView = (ImageView) convertView.findViewById(R.id.iv_album_main);
-                holder.mTitleView = (TextView) convertView.findViewById(R.id.tv_album_title);
-                holder.mSizeView = (TextView) convertView.findViewById(R.id.tv_album_size);
-                holder.mCountView = (TextView) convertView.findViewById(R.id.tv_album_count);
-                holder.mLikeView = (ImageView) convertView.findViewById(R.id.iv_album_like);
+                holder.mImageView = convertView.findViewById(R.id.iv_album_main);
+                holder.mTitleView = convertView.findViewById(R.id.tv_album_title);
+                holder.mSizeView = convertView.findViewById(R.id.tv_album_size);
+                holder.mCountView = convertView.findViewById(R.id.tv_album_count);
+                holder.mLikeView = convertView.findViewById(R.id.iv_album_like);
                 convertView.setTag(holder);
 
                 // Set once at inflation, because recycled rows keep their layout params.

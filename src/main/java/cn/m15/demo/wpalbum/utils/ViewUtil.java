@@ -5,8 +5,7 @@ import android.view.View;
 public class ViewUtil {
 
     /** Finds a view by id and returns it as the caller's type. */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T f(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 }

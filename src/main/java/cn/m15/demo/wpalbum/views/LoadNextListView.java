@@ -64,7 +64,7 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
         mLoadNextFooter = LayoutInflater.from(getContext())
                 .inflate(R.layout.item_load_next_footer, this, false);
         mLoadingPb = mLoadNextFooter.findViewById(R.id.progressbar);
-        mFooterTv = (TextView) mLoadNextFooter.findViewById(R.id.tv_footer);
+        mFooterTv = mLoadNextFooter.findViewById(R.id.tv_footer);
         // Added here, before any adapter is set, and hidden until a load starts.
         mLoadNextFooter.setVisibility(GONE);
         addFooterView(mLoadNextFooter);
