@@ -258,15 +258,13 @@ public class WpAlbumListFragment extends Fragment implements
          * inclusive: 480 gives "_480x.webp", 600 gives "_720x.webp", 1440 gives "_1080x.webp".
          */
         public static String getBigThumbUrl(String source, int width) {
-            String result;
             if (width <= 480) {
-                result = source + "_480x.webp";
+                return source + "_480x.webp";
             } else if (width <= 720) {
-                result = source + "_720x.webp";
+                return source + "_720x.webp";
             } else {
-                result = source + "_1080x.webp";
+                return source + "_1080x.webp";
             }
-            return result;
         }
 
         private static class ViewHolder {
