@@ -60,8 +60,8 @@ public class WpAlbumListFragment extends Fragment implements
         // The adapter keeps a reference to this list, not a copy. Pages added here show up once
         // setData is called.
         mAlbumList = new ArrayList<>();
-        mProgressBar = ViewUtil.f(contentView, R.id.progress_bar);
-        mListView = ViewUtil.f(contentView, R.id.rv_album);
+        mProgressBar = ViewUtil.findView(contentView, R.id.progress_bar);
+        mListView = ViewUtil.findView(contentView, R.id.rv_album);
 
         // The spinner covers the list until the first page arrives, either from the network or
         // from saved state, or its request fails.
